@@ -1,0 +1,175 @@
+package lansaren.ebit.gateway;
+
+import lansaren.ebit.core.message.LogonRequest;
+import lansaren.ebit.gateway.example.EchoGateway;
+import lansaren.ebit.gateway.session.SessionContext;
+import lansaren.ebit.gateway.session.SessionStatus;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Drives a real Gateway on a free loopback port from the test thread, with plain socket clients
+ * that write and read the frames of the wire format.
+ */
+class GatewayTest {
+
+    static final int APP_TYPE = 0x41;
+
+    final GatewayContext context = new GatewayContext("TEST");
+    final List<Client> clients = new ArrayList<>();
+    Gateway gateway;
+
+    class TestSession extends EchoGateway.EchoSession {
+        boolean closed;
+
+        TestSession(SessionContext context) {
+            super(context);
+        }
+
+        @Override
+        public void close() {
+            closed = true;
+        }
+    }
+
+    @BeforeEach
+    void setUp() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            context.setPort(socket.getLocalPort());
+        }
+        context.setHost("localhost");
+        context.setApplicationId(1);
+        context.setApplicationVersion(1);
+        context.setSessionEngineFactory(EchoGateway.EchoEngine::new);
+    }
+
+    @AfterEach
+    void tearDown() throws IOException {
+        for (Client client : clients)
+            client.channel.close();
+        if (gateway != null)
+            gateway.onClose();
+    }
+
+    Gateway start() {
+        gateway = new Gateway(context);
+        gateway.onOpen();
+        gateway.enable();
+        return gateway;
+    }
+
+    void await(BooleanSupplier condition) {
+        long deadline = System.nanoTime() + 5_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.nanoTime() < deadline, "timed out");
+            if (gateway.doWork() == 0)
+                LockSupport.parkNanos(100_000);
+        }
+    }
+
+    Client connect() throws IOException {
+        Client client = new Client();
+        clients.add(client);
+        return client;
+    }
+
+    Client logon() throws IOException {
+        Client client = connect();
+        client.logon(1, 1);
+        assertEquals(2, client.read().type);
+        return client;
+    }
+
+    record Frame(int type, byte[] body) {
+        int code() {
+            return ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        }
+    }
+
+    class Client {
+        final SocketChannel channel = SocketChannel.open(new InetSocketAddress("localhost", context.getPort()));
+        final ByteBuffer in = ByteBuffer.allocate(1 << 16).order(ByteOrder.LITTLE_ENDIAN);
+        boolean closed;
+
+        Client() throws IOException {
+            channel.configureBlocking(false);
+        }
+
+        void send(int type, byte[] body) throws IOException {
+            ByteBuffer frame = ByteBuffer.allocate(8 + (body.length + 7 & ~7)).order(ByteOrder.LITTLE_ENDIAN);
+            frame.putInt(8 + body.length).putInt(type).put(body).clear();
+            while (frame.hasRemaining())
+                channel.write(frame);
+        }
+
+        void logon(long applicationId, int applicationVersion) throws IOException {
+            send(1, ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
+                    .putLong(applicationId).putInt(applicationVersion).array());
+        }
+
+        /**
+         * Takes in what has arrived; returns a whole frame, or null while there is none.
+         */
+        Frame poll() {
+            try {
+                closed |= channel.read(in) < 0;
+            } catch (IOException e) {
+                closed = true;
+            }
+            if (in.position() < 8)
+                return null;
+            int length = in.getInt(0), padded = length + 7 & ~7;
+            if (in.position() < padded)
+                return null;
+            byte[] body = new byte[length - 8];
+            in.get(8, body);
+            Frame frame = new Frame(in.getInt(4), body);
+            in.flip().position(padded);
+            in.compact();
+            return frame;
+        }
+
+        Frame read() {
+            Frame[] frame = new Frame[1];
+            await(() -> (frame[0] = poll()) != null);
+            return frame[0];
+        }
+
+        void awaitClosed() {
+            await(() -> poll() == null && closed);
+        }
+    }
+
+    @Test
+    void echoesApplicationMessagesAfterLogon() throws IOException {
+        start();
+        Client client = connect();
+        client.logon(1, 1);
+        Frame response = client.read();
+        assertEquals(2, response.type);
+        assertEquals(0, response.code());
+        assertEquals(SessionStatus.SESSION_CONNECTED, gateway.getSessions().get(0).getSessionStatus());
+
+        byte[] body = "thirteen byte".getBytes();
+        client.send(APP_TYPE, body);
+        Frame echo = client.read();
+        assertEquals(APP_TYPE, echo.type);
+        assertArrayEquals(body, echo.body);
+        assertEquals(0, client.in.position(), "padding is consumed with the frame");
+    }
+}

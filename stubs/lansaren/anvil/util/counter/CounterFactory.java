@@ -1,0 +1,7 @@
+// Stand-in for the maker's library, which no registry serves: only the members this project calls.
+package lansaren.anvil.util.counter;
+
+public interface CounterFactory {
+
+    Counter newCounter(String name);
+}
