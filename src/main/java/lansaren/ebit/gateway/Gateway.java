@@ -93,8 +93,7 @@ public class Gateway extends AbstractWorker {
 
     public void onClose() {
         transportServer.onClose();
-        // Calls onOpen, not onClose, on the session engine; status still becomes CLOSED.
-        sessionEngine.onOpen();
+        sessionEngine.onClose();
         this.gatewayStatus = GatewayStatus.CLOSED;
     }
 

@@ -1,5 +1,8 @@
 package lansaren.ebit.gateway;
 
+import lansaren.anvil.util.buffer.Buffer;
+import lansaren.anvil.util.counter.Counter;
+import lansaren.anvil.util.io.nioserver.common.counters.def.DefaultTransportCounterNaming;
 import lansaren.ebit.core.message.LogonRequest;
 import lansaren.ebit.gateway.example.EchoGateway;
 import lansaren.ebit.gateway.session.SessionContext;
@@ -8,11 +11,14 @@ import lansaren.ebit.gateway.session.SessionStatus;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -32,7 +38,25 @@ class GatewayTest {
 
     final GatewayContext context = new GatewayContext("TEST");
     final List<Client> clients = new ArrayList<>();
+    final Map<String, TestCounter> counters = new HashMap<>();
+    final DefaultTransportCounterNaming counterNames = new DefaultTransportCounterNaming();
     Gateway gateway;
+    boolean refuseLogons;
+    boolean sameSessionForEveryLogon;
+
+    static class TestCounter implements Counter {
+        long value;
+
+        @Override
+        public void addOrdered(long increment) {
+            value += increment;
+        }
+
+        @Override
+        public void incrementOrdered() {
+            value++;
+        }
+    }
 
     class TestSession extends EchoGateway.EchoSession {
         boolean closed;
@@ -55,7 +79,19 @@ class GatewayTest {
         context.setHost("localhost");
         context.setApplicationId(1);
         context.setApplicationVersion(1);
-        context.setSessionEngineFactory(EchoGateway.EchoEngine::new);
+        context.setCounterFactory(name -> counters.computeIfAbsent(name, key -> new TestCounter()));
+        context.setSessionEngineFactory(engineContext -> new EchoGateway.EchoEngine(engineContext) {
+            TestSession session;
+
+            @Override
+            protected EchoGateway.EchoSession assignSessionForConnection(long connectionId, int remoteIp, LogonRequest request) {
+                if (refuseLogons)
+                    return null;
+                if (session == null || !sameSessionForEveryLogon)
+                    session = new TestSession(new SessionContext(this));
+                return session;
+            }
+        });
     }
 
     @AfterEach
@@ -102,11 +138,14 @@ class GatewayTest {
     }
 
     class Client {
-        final SocketChannel channel = SocketChannel.open(new InetSocketAddress("localhost", context.getPort()));
+        final SocketChannel channel = SocketChannel.open();
         final ByteBuffer in = ByteBuffer.allocate(1 << 16).order(ByteOrder.LITTLE_ENDIAN);
         boolean closed;
 
         Client() throws IOException {
+            // Small, so that a client that stops reading backs the gateway up quickly.
+            channel.setOption(StandardSocketOptions.SO_RCVBUF, 32 * 1024);
+            channel.connect(new InetSocketAddress("localhost", context.getPort()));
             channel.configureBlocking(false);
         }
 
@@ -155,8 +194,13 @@ class GatewayTest {
         }
     }
 
+    TestSession session() {
+        return (TestSession) gateway.getSessions().get(0);
+    }
+
     @Test
     void echoesApplicationMessagesAfterLogon() throws IOException {
+        context.setSessionEngineFactory(EchoGateway.EchoEngine::new);
         start();
         Client client = connect();
         client.logon(1, 1);
@@ -171,5 +215,40 @@ class GatewayTest {
         assertEquals(APP_TYPE, echo.type);
         assertArrayEquals(body, echo.body);
         assertEquals(0, client.in.position(), "padding is consumed with the frame");
+    }
+
+    @Test
+    void onCloseClosesTheEnginesSessions() throws IOException {
+        start();
+        logon();
+        TestSession session = session();
+        gateway.onClose();
+        assertTrue(session.closed);
+        assertEquals(GatewayStatus.CLOSED, gateway.getGatewayStatus());
+    }
+
+    @Test
+    void secondLogonTakesOverTheSessionThatTheEngineHandsItAgain() throws IOException {
+        sameSessionForEveryLogon = true;
+        start();
+        Client first = logon();
+        Client second = logon();
+        first.awaitClosed();
+        assertEquals(1, gateway.getSessions().size());
+        assertEquals(SessionStatus.SESSION_CONNECTED, session().getSessionStatus());
+        second.send(APP_TYPE, new byte[] {7});
+        assertArrayEquals(new byte[] {7}, second.read().body);
+    }
+
+    @Test
+    void clientThatStopsReadingIsDisconnectedOnceForBackPressure() throws IOException {
+        context.setSocketSendBufferSize(32 * 1024);
+        start();
+        logon();
+        Buffer message = new Buffer(new byte[64 * 1024]);
+        for (int i = 0; i < 64; i++)
+            session().sendOrDisconnect(APP_TYPE, message, 0, message.capacity());
+        await(() -> gateway.getSessions().isEmpty());
+        assertEquals(1, counters.get(counterNames.outboundBackPressureDisconnects()).value);
     }
 }

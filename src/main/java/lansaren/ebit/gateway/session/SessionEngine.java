@@ -207,6 +207,8 @@ public abstract class SessionEngine<S extends Session> extends AbstractWorker {
                 if (oldConnectionId != Long.MIN_VALUE) {
                     // Session already exists, override session's connectionId
                     sendDisconnect(oldConnectionId);
+                    sessionByConnectionId.remove(oldConnectionId);
+                    ArrayListUtil.fastUnorderedRemove(sessions, session);
                 }
                 // The session takes the new connection id before its callbacks run.
                 session.connectionId = connectionId;

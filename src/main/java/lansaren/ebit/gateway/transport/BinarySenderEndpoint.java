@@ -159,19 +159,14 @@ class BinarySenderEndpoint {
                     attempts++;
                 }
             } catch (IOException e) {
-
-                // This path does not set hasDisconnected, so later sends can still reach the
-                // channel.
-                connectionControl.disconnect(connectionId, DisconnectReason.IO_EXCEPTION_ON_SEND);
+                disconnectEndpoint(DisconnectReason.IO_EXCEPTION_ON_SEND);
                 return;
             }
 
             serverBytesSent.addOrdered(  actuallyWritten );
 
             if (actuallyWritten < totalLength) {
-                // Always passes 1, so this path reports plain back pressure, never the
-                // too-many-attempts reason.
-                disconnectDueToBackPressure(1);
+                disconnectDueToBackPressure(attempts);
             } else {
                 serverMessagesSent.incrementOrdered();
             }
@@ -211,15 +206,14 @@ class BinarySenderEndpoint {
                 attempts++;
             }
         } catch (IOException e) {
-            connectionControl.disconnect(connectionId, DisconnectReason.IO_EXCEPTION_ON_SEND);
+            disconnectEndpoint(DisconnectReason.IO_EXCEPTION_ON_SEND);
             return;
         } finally {
             byteBuffer.limit(oldLimit);
             byteBuffer.position(oldPosition);
         }
 
-        // Counts the full length even if fewer bytes were written.
-        serverBytesSent.addOrdered(length);
+        serverBytesSent.addOrdered(actuallyWritten);
 
         if (actuallyWritten < length) {
             // Passing the attempt count lets the reason tell hitting the write cap apart from a
@@ -232,9 +226,9 @@ class BinarySenderEndpoint {
 
     private void disconnectDueToBackPressure(int attemptNumber) {
         if (attemptNumber >= MAX_PARTIAL_WRITE_ATTEMPTS) {
-            connectionControl.disconnect(connectionId, DisconnectReason.BACKPRESURE_ON_SEND_TOO_MANY_ATTEMPTS);
+            disconnectEndpoint(DisconnectReason.BACKPRESURE_ON_SEND_TOO_MANY_ATTEMPTS);
         } else {
-            connectionControl.disconnect(connectionId, DisconnectReason.BACKPRESURE_ON_SEND);
+            disconnectEndpoint(DisconnectReason.BACKPRESURE_ON_SEND);
         }
         serverBackPressureDisconnects.incrementOrdered();
     }
