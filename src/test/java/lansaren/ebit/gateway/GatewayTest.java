@@ -9,6 +9,7 @@ import lansaren.ebit.gateway.session.SessionContext;
 import lansaren.ebit.gateway.session.SessionStatus;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.StandardSocketOptions;
@@ -41,6 +42,10 @@ class GatewayTest {
     final Map<String, TestCounter> counters = new HashMap<>();
     final DefaultTransportCounterNaming counterNames = new DefaultTransportCounterNaming();
     Gateway gateway;
+    /**
+     * The gateway's epoch clock: timeouts run only when a test moves it.
+     */
+    long now = 1_000_000;
     boolean refuseLogons;
     boolean sameSessionForEveryLogon;
 
@@ -77,6 +82,7 @@ class GatewayTest {
             context.setPort(socket.getLocalPort());
         }
         context.setHost("localhost");
+        context.setEpochClock(() -> now);
         context.setApplicationId(1);
         context.setApplicationVersion(1);
         context.setCounterFactory(name -> counters.computeIfAbsent(name, key -> new TestCounter()));
@@ -102,11 +108,10 @@ class GatewayTest {
             gateway.onClose();
     }
 
-    Gateway start() {
+    void start() {
         gateway = new Gateway(context);
         gateway.onOpen();
         gateway.enable();
-        return gateway;
     }
 
     void await(BooleanSupplier condition) {
@@ -147,6 +152,10 @@ class GatewayTest {
             channel.setOption(StandardSocketOptions.SO_RCVBUF, 32 * 1024);
             channel.connect(new InetSocketAddress("localhost", context.getPort()));
             channel.configureBlocking(false);
+        }
+
+        void send(int type) throws IOException {
+            send(type, new byte[0]);
         }
 
         void send(int type, byte[] body) throws IOException {
@@ -190,7 +199,10 @@ class GatewayTest {
         }
 
         void awaitClosed() {
-            await(() -> poll() == null && closed);
+            await(() -> {
+                assertNull(poll(), "no frame before the close");
+                return closed;
+            });
         }
     }
 
@@ -250,5 +262,172 @@ class GatewayTest {
             session().sendOrDisconnect(APP_TYPE, message, 0, message.capacity());
         await(() -> gateway.getSessions().isEmpty());
         assertEquals(1, counters.get(counterNames.outboundBackPressureDisconnects()).value);
+    }
+
+    @Test
+    void configurationNeedsAnEngineFactoryAndFeedsTheCallersCounters() throws IOException {
+        NullPointerException missing = assertThrows(NullPointerException.class, () -> new Gateway(new GatewayContext("BARE")));
+        assertEquals("session engine factory is not specified", missing.getMessage());
+
+        start();
+        Client client = logon();
+        client.send(APP_TYPE, new byte[3]);
+        client.read();
+        assertEquals(16 + 16, counters.get(counterNames.bytesSent()).value);
+        assertEquals(2, counters.get(counterNames.messagesSent()).value);
+    }
+
+    @Test
+    void rejectedLogonIsAnsweredWithItsReasonAndClosed() throws IOException {
+        start();
+        Client wrongId = connect();
+        wrongId.logon(2, 1);
+        Client wrongVersion = connect();
+        wrongVersion.logon(1, 2);
+        assertEquals(1, wrongId.read().code());
+        assertEquals(2, wrongVersion.read().code());
+        wrongId.awaitClosed();
+        wrongVersion.awaitClosed();
+
+        refuseLogons = true;
+        Client refused = connect();
+        refused.logon(1, 1);
+        refused.awaitClosed();
+        assertTrue(gateway.getSessions().isEmpty());
+    }
+
+    @Test
+    void connectionThatDoesNotLogOnIsClosed() throws IOException {
+        start();
+        Client heartbeatFirst = connect();
+        heartbeatFirst.send(4);
+        Client silent = connect();
+        heartbeatFirst.awaitClosed();
+        assertNull(silent.poll());
+        assertFalse(silent.closed);
+        now += context.getLogonTimeout();
+        silent.awaitClosed();
+    }
+
+    @Test
+    void quietSessionSendsHeartbeatsAndClientHeartbeatsKeepItAlive() throws IOException {
+        context.setHeartbeatTimeout(100);
+        context.setKeepAliveTimeout(300);
+        start();
+        Client client = logon();
+        for (int i = 0; i < 3; i++) {
+            client.send(4);
+            now += 200;
+            assertEquals(4, client.read().type);
+        }
+        now += 300;
+        client.awaitClosed();
+    }
+
+    @Test
+    void logoutFromEitherSideClosesTheConnection() throws IOException {
+        start();
+        Client client = logon();
+        client.send(3);
+        assertEquals(3, client.read().type);
+        client.awaitClosed();
+
+        Client answering = logon();
+        session().logout("bye");
+        assertEquals(3, answering.read().type);
+        answering.send(3);
+        answering.awaitClosed();
+
+        Client silent = logon();
+        session().logout("bye");
+        assertEquals(3, silent.read().type);
+        assertNull(silent.poll());
+        now += context.getLogoutTimeout();
+        silent.awaitClosed();
+    }
+
+    @Test
+    void peerThatClosesLosesItsSession() throws IOException {
+        start();
+        Client client = logon();
+        TestSession session = session();
+        client.channel.close();
+        await(() -> gateway.getSessions().isEmpty());
+        assertEquals(SessionStatus.TRANSPORT_DISCONNECTED, session.getSessionStatus());
+    }
+
+    @Test
+    void acceptsOnlyWhileEnabledAndReleasesThePortWhenDisabled() throws IOException {
+        gateway = new Gateway(context);
+        gateway.onOpen();
+        Client early = connect();
+        early.logon(1, 1);
+        for (int i = 0; i < 50; i++)
+            gateway.doWork();
+        assertNull(early.poll());
+
+        gateway.enable();
+        assertEquals(0, early.read().code());
+        gateway.disable();
+        assertEquals(3, early.read().type);
+        assertThrows(ConnectException.class, this::connect);
+
+        gateway.enable();
+        logon();
+    }
+
+    @Test
+    void signalToCloseLogsSessionsOutAndEndsClosed() throws IOException {
+        List<String> statuses = new ArrayList<>();
+        start();
+        gateway.getSessionEngine().setStatusListener((from, to) -> statuses.add(from + ">" + to));
+        Client client = logon();
+        gateway.signalToClose();
+        assertEquals(3, client.read().type);
+        assertThrows(ConnectException.class, this::connect);
+        assertFalse(gateway.readyToClose());
+
+        client.send(3);
+        await(gateway::readyToClose);
+        assertEquals(List.of("WORKING>PREPARING_TO_CLOSE", "PREPARING_TO_CLOSE>CLOSING", "CLOSING>READY_TO_CLOSE"), statuses);
+        gateway.onClose();
+        assertEquals(GatewayStatus.CLOSED, gateway.getGatewayStatus());
+    }
+
+    @Test
+    void clientMistakeClosesOnlyThatConnection() throws IOException {
+        start();
+        Client unknownAdminType = logon();
+        Client secondLogon = logon();
+        Client bystander = logon();
+        unknownAdminType.send(5);
+        secondLogon.logon(1, 1);
+        unknownAdminType.awaitClosed();
+        secondLogon.awaitClosed();
+
+        bystander.send(APP_TYPE, new byte[] {1, 2, 3});
+        assertArrayEquals(new byte[] {1, 2, 3}, bystander.read().body);
+        assertEquals(1, gateway.getSessions().size());
+    }
+
+    @Test
+    void frameSplitAcrossReadsArrivesWholeAndBadLengthsClose() throws IOException {
+        context.setReceiverBufferSize(1024);
+        start();
+        Client client = logon();
+        ByteBuffer frame = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(8 + 5).putInt(APP_TYPE).put(new byte[] {1, 2, 3, 4, 5}).clear();
+        client.channel.write(frame.limit(6));
+        for (int i = 0; i < 10; i++)
+            gateway.doWork();
+        client.channel.write(frame.limit(16));
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, client.read().body);
+
+        for (int length : new int[] {4, 1024 + 8}) {
+            Client bad = logon();
+            bad.channel.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(length).putInt(APP_TYPE).clear());
+            bad.awaitClosed();
+        }
+        assertEquals(1, gateway.getSessions().size());
     }
 }
