@@ -190,6 +190,12 @@ class BinarySenderEndpoint {
             throw new IllegalArgumentException("Length is not aligned: " + length);
 
         ByteBuffer byteBuffer = buffer.byteBuffer();
+        if (byteBuffer == null) {
+            if (cachedBodyBuffer.array() != buffer.byteArray()) {
+                cachedBodyBuffer = ByteBuffer.wrap(buffer.byteArray());
+            }
+            byteBuffer = cachedBodyBuffer;
+        }
         final int oldPosition = byteBuffer.position();
         final int oldLimit = byteBuffer.limit();
 
