@@ -473,7 +473,7 @@ public abstract class SessionEngine<S extends Session> extends AbstractWorker {
 
     protected boolean sendLogonResponse(long connectionId, LogonResponse.Code statusCode) {
         logonResponse.setCode(statusCode);
-        return send(connectionId, logonResponse, (MonoEncoder) LogonResponseCodec.INSTANCE);
+        return send(connectionId, logonResponse, LogonResponseCodec.INSTANCE);
     }
 
 
