@@ -286,10 +286,10 @@ public abstract class Session implements Disposable {
 
     protected void handleAdminMessage(int type, Buffer buffer, int offset, int length) {
         switch (type) {
-            case 3: // logout
+            case Logout.TYPE:
                 handleLogout(type, buffer, offset, length);
                 break;
-            case 4: // heartbeat
+            case Heartbeat.TYPE:
                 handleHeartbeat(type, buffer, offset, length);
                 break;
             default:

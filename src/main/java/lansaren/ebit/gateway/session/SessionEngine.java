@@ -164,7 +164,7 @@ public abstract class SessionEngine<S extends Session> extends AbstractWorker {
         // Without an established session only a logon is accepted; any other message leads to a disconnect.
         private void handleInternalMessagesWithoutActiveSession(long connectionId, int type, Buffer buffer, int offset) {
             // Type 1 is the logon request; every other type before logon ends the connection.
-            if (type == 1) { // logon request
+            if (type == LogonRequest.TYPE) {
                 handleLogon(connectionId, buffer, offset);
                 return;
             }

@@ -48,7 +48,7 @@ class BinarySenderEndpoint {
     private final Counter serverBackPressureDisconnects;
 
     public BinarySenderEndpoint(TransportControl gatewayControl) {
-        headerBuffer = ByteBuffer.allocateDirect(8); // 8 byte header
+        headerBuffer = ByteBuffer.allocateDirect(Header.LENGTH);
         headerBuffer.order(Protocol.BYTE_ORDER);
         cachedBodyBuffer = ByteBuffer.wrap(new byte[0]);
         tailBuffer = ByteBuffer.allocateDirect(8);
@@ -102,11 +102,10 @@ class BinarySenderEndpoint {
             return;
 
         // PREPARE HEADERS ==========================
-        headerBuffer.putInt(0, length + 8);
+        headerBuffer.putInt(0, length + Header.LENGTH);
         headerBuffer.putInt(4, type);
-        final int headerLen = 8;
         headerBuffer.position(0);
-        headerBuffer.limit(headerLen);
+        headerBuffer.limit(Header.LENGTH);
 
         ByteBuffer byteBuffer = buffer.byteBuffer();
         int oldPosition = 0;
@@ -145,7 +144,7 @@ class BinarySenderEndpoint {
             tailBuffer.limit(alignedLength - length);
 
             // For example, a 13-byte body aligned to 16 sends 8 + 16 = 24 bytes.
-            int totalLength = headerLen + alignedLength;
+            int totalLength = Header.LENGTH + alignedLength;
 
             long actuallyWritten = 0;
             long justWritten;
