@@ -3,7 +3,11 @@ package lansaren.ebit.gateway;
 import lansaren.anvil.util.buffer.Buffer;
 import lansaren.anvil.util.counter.Counter;
 import lansaren.anvil.util.io.nioserver.common.counters.def.DefaultTransportCounterNaming;
+import lansaren.ebit.core.message.Header;
+import lansaren.ebit.core.message.Heartbeat;
 import lansaren.ebit.core.message.LogonRequest;
+import lansaren.ebit.core.message.LogonResponse;
+import lansaren.ebit.core.message.Logout;
 import lansaren.ebit.gateway.example.EchoGateway;
 import lansaren.ebit.gateway.session.SessionContext;
 import lansaren.ebit.gateway.session.SessionStatus;
@@ -132,7 +136,7 @@ class GatewayTest {
     Client logon() throws IOException {
         Client client = connect();
         client.logon(1, 1);
-        assertEquals(2, client.read().type);
+        assertEquals(LogonResponse.TYPE, client.read().type);
         return client;
     }
 
@@ -159,14 +163,14 @@ class GatewayTest {
         }
 
         void send(int type, byte[] body) throws IOException {
-            ByteBuffer frame = ByteBuffer.allocate(8 + (body.length + 7 & ~7)).order(ByteOrder.LITTLE_ENDIAN);
-            frame.putInt(8 + body.length).putInt(type).put(body).clear();
+            ByteBuffer frame = ByteBuffer.allocate(Header.LENGTH + Header.align(body.length)).order(ByteOrder.LITTLE_ENDIAN);
+            frame.putInt(Header.LENGTH + body.length).putInt(type).put(body).clear();
             while (frame.hasRemaining())
                 channel.write(frame);
         }
 
         void logon(long applicationId, int applicationVersion) throws IOException {
-            send(1, ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
+            send(LogonRequest.TYPE, ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
                     .putLong(applicationId).putInt(applicationVersion).array());
         }
 
@@ -179,13 +183,13 @@ class GatewayTest {
             } catch (IOException e) {
                 closed = true;
             }
-            if (in.position() < 8)
+            if (in.position() < Header.LENGTH)
                 return null;
-            int length = in.getInt(0), padded = length + 7 & ~7;
+            int length = in.getInt(0), padded = Header.align(length);
             if (in.position() < padded)
                 return null;
-            byte[] body = new byte[length - 8];
-            in.get(8, body);
+            byte[] body = new byte[length - Header.LENGTH];
+            in.get(Header.LENGTH, body);
             Frame frame = new Frame(in.getInt(4), body);
             in.flip().position(padded);
             in.compact();
@@ -217,8 +221,8 @@ class GatewayTest {
         Client client = connect();
         client.logon(1, 1);
         Frame response = client.read();
-        assertEquals(2, response.type);
-        assertEquals(0, response.code());
+        assertEquals(LogonResponse.TYPE, response.type);
+        assertEquals(LogonResponse.Code.OK.ordinal(), response.code());
         assertEquals(SessionStatus.SESSION_CONNECTED, gateway.getSessions().get(0).getSessionStatus());
 
         byte[] body = "thirteen byte".getBytes();
@@ -284,8 +288,8 @@ class GatewayTest {
         wrongId.logon(2, 1);
         Client wrongVersion = connect();
         wrongVersion.logon(1, 2);
-        assertEquals(1, wrongId.read().code());
-        assertEquals(2, wrongVersion.read().code());
+        assertEquals(LogonResponse.Code.APPLICATION_ID_MISMATCH.ordinal(), wrongId.read().code());
+        assertEquals(LogonResponse.Code.APPLICATION_VERSION_MISMATCH.ordinal(), wrongVersion.read().code());
         wrongId.awaitClosed();
         wrongVersion.awaitClosed();
 
@@ -300,7 +304,7 @@ class GatewayTest {
     void connectionThatDoesNotLogOnIsClosed() throws IOException {
         start();
         Client heartbeatFirst = connect();
-        heartbeatFirst.send(4);
+        heartbeatFirst.send(Heartbeat.TYPE);
         Client silent = connect();
         heartbeatFirst.awaitClosed();
         assertNull(silent.poll());
@@ -316,9 +320,9 @@ class GatewayTest {
         start();
         Client client = logon();
         for (int i = 0; i < 3; i++) {
-            client.send(4);
+            client.send(Heartbeat.TYPE);
             now += 200;
-            assertEquals(4, client.read().type);
+            assertEquals(Heartbeat.TYPE, client.read().type);
         }
         now += 300;
         client.awaitClosed();
@@ -328,19 +332,19 @@ class GatewayTest {
     void logoutFromEitherSideClosesTheConnection() throws IOException {
         start();
         Client client = logon();
-        client.send(3);
-        assertEquals(3, client.read().type);
+        client.send(Logout.TYPE);
+        assertEquals(Logout.TYPE, client.read().type);
         client.awaitClosed();
 
         Client answering = logon();
         session().logout("bye");
-        assertEquals(3, answering.read().type);
-        answering.send(3);
+        assertEquals(Logout.TYPE, answering.read().type);
+        answering.send(Logout.TYPE);
         answering.awaitClosed();
 
         Client silent = logon();
         session().logout("bye");
-        assertEquals(3, silent.read().type);
+        assertEquals(Logout.TYPE, silent.read().type);
         assertNull(silent.poll());
         now += context.getLogoutTimeout();
         silent.awaitClosed();
@@ -367,9 +371,9 @@ class GatewayTest {
         assertNull(early.poll());
 
         gateway.enable();
-        assertEquals(0, early.read().code());
+        assertEquals(LogonResponse.Code.OK.ordinal(), early.read().code());
         gateway.disable();
-        assertEquals(3, early.read().type);
+        assertEquals(Logout.TYPE, early.read().type);
         assertThrows(ConnectException.class, this::connect);
 
         gateway.enable();
@@ -383,11 +387,11 @@ class GatewayTest {
         gateway.getSessionEngine().setStatusListener((from, to) -> statuses.add(from + ">" + to));
         Client client = logon();
         gateway.signalToClose();
-        assertEquals(3, client.read().type);
+        assertEquals(Logout.TYPE, client.read().type);
         assertThrows(ConnectException.class, this::connect);
         assertFalse(gateway.readyToClose());
 
-        client.send(3);
+        client.send(Logout.TYPE);
         await(gateway::readyToClose);
         assertEquals(List.of("WORKING>PREPARING_TO_CLOSE", "PREPARING_TO_CLOSE>CLOSING", "CLOSING>READY_TO_CLOSE"), statuses);
         gateway.onClose();
@@ -416,16 +420,16 @@ class GatewayTest {
         start();
         Client client = logon();
         ByteBuffer frame = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(8 + 5).putInt(APP_TYPE).put(new byte[] {1, 2, 3, 4, 5}).clear();
+                .putInt(Header.LENGTH + 5).putInt(APP_TYPE).put(new byte[] {1, 2, 3, 4, 5}).clear();
         client.channel.write(frame.limit(6));
         for (int i = 0; i < 10; i++)
             gateway.doWork();
         client.channel.write(frame.limit(16));
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, client.read().body);
 
-        for (int length : new int[] {4, 1024 + 8}) {
+        for (int length : new int[] {4, 1024 + Header.LENGTH}) {
             Client bad = logon();
-            bad.channel.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(length).putInt(APP_TYPE).clear());
+            bad.channel.write(ByteBuffer.allocate(Header.LENGTH).order(ByteOrder.LITTLE_ENDIAN).putInt(length).putInt(APP_TYPE).clear());
             bad.awaitClosed();
         }
         assertEquals(1, gateway.getSessions().size());
